@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 
 public class AppController extends MultiDexApplication {
     public static final String TAG = AppController.class.getSimpleName();
-    public static final String apiParametersUrl = "http://vendor.example/api.json";
+    public static String apiParametersUrl = "http://vendor.example/api.json";
     private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
     private JSONObject mMemberships;
@@ -117,7 +118,7 @@ public class AppController extends MultiDexApplication {
                     new LruBitmapCache()) {
                 @Override
                 protected Request<Bitmap> makeImageRequest(String requestUrl,
-                        int maxWidth, int maxHeight, String cacheKey) {
+                        int maxWidth, int maxHeight, ImageView.ScaleType scaleType, String cacheKey) {
                     final String cookieAcceptKey = cacheKey;
 
                     return new ImageRequest(requestUrl,
@@ -138,7 +139,7 @@ public class AppController extends MultiDexApplication {
                                                 .get("location");
                                         Request<Bitmap> r = makeImageRequest(
                                                 redirectUrl, maxWidth,
-                                                maxHeight, cookieAcceptKey);
+                                                maxHeight, scaleType, cookieAcceptKey);
                                         AppController.this.mRequestQueue.add(r);
                                     } else {
                                         onGetImageError(cookieAcceptKey, error);

@@ -335,7 +335,7 @@ public class HomeFragment extends Fragment {
 
         if (savedInstanceState == null) {
             if (AppController.getInstance().getServerUrl() == null || AppController.getInstance().getServerUrl().length() == 0) {
-                ObjectRequest jsObjRequest = new ObjectRequest(Request.Method.GET, "https://service.example/api.json", null,
+                ObjectRequest jsObjRequest = new ObjectRequest(Request.Method.GET, AppController.apiParametersUrl, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
