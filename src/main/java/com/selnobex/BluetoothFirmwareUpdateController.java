@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -344,7 +345,7 @@ public class BluetoothFirmwareUpdateController {
                 InputStream inputStream = mSocket.getInputStream();
                 OutputStream outputStream = mSocket.getOutputStream();
 
-                File firmwareFile = new File("/sdcard/enclave_firmwareupdate");
+                File firmwareFile = new File(Environment.getExternalStorageDirectory(), "enclave_firmwareupdate");
                 FileInputStream fileStream = new FileInputStream(firmwareFile);
 
                 publishProgress(Pair.create(0, "Connecting to Enclave.."));
@@ -409,6 +410,7 @@ public class BluetoothFirmwareUpdateController {
                             } else {
                                 writer.println(line);
                                 writer.flush();
+                                sectionData += line + "\n"; // kept for a resend on 'R'
                                 progressFileSize += line.length() + 1;
 
                                 if (--line_count <= 0) {
@@ -539,7 +541,7 @@ public class BluetoothFirmwareUpdateController {
 
                 // Assign input file input stream
                 inputStream = connection.getInputStream();
-                outputStream = new FileOutputStream("/sdcard/enclave_firmwareupdate");
+                outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "enclave_firmwareupdate"));
 
                 byte data[] = new byte[4096];
                 long total = 0;

@@ -356,7 +356,8 @@ public class BluetoothRemoteActivityFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem remoteMenuItem = menu.findItem(R.id.action_remote);
-        remoteMenuItem.setEnabled(false);
+        if (remoteMenuItem != null) // BluetoothRemoteActivity's menu has no remote item
+            remoteMenuItem.setEnabled(false);
 
         super.onPrepareOptionsMenu(menu);
     }
