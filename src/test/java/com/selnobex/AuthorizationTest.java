@@ -1,6 +1,6 @@
 package com.selnobex;
 
-import static com.selnobex.OnlineHome.waitFor;
+import static com.selnobex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 6: content that needs sign-in, from HomeActivity against the vendor server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
-    private final OnlineHome app = new OnlineHome();
+    private final Host app = new Host();
 
     @Before
     public void startKnownMember() throws Exception {
@@ -43,10 +43,10 @@ public class AuthorizationTest {
         ActivityController<AuthorizeActivity> authorize = app.authorizeActivity();
         assertTrue(app.items().isEmpty());
 
-        OnlineHome.allow(authorize.get());
+        Host.allow(authorize.get());
         waitFor(() -> app.items().size() == 2);
         String token = app.server.membership(2).getString("token");
-        JSONObject stored = OnlineHome.membershipsFile().getJSONObject("2");
+        JSONObject stored = Host.membershipsFile().getJSONObject("2");
         assertEquals("cloud-user-7", stored.getString("uid"));
         assertEquals(token, stored.getJSONObject("credentials").getString("token"));
         assertTrue(app.server.requests().contains("GET /cloud/library.json?credentials[token]=" + token));
@@ -64,7 +64,7 @@ public class AuthorizationTest {
         app.signInTo("Spotify", "Your Playlists");
         waitFor(() -> app.items().size() == 2);
         String oldToken = app.server.membership(3).getString("token");
-        long expiresAt = OnlineHome.membershipsFile().getJSONObject("3").getJSONObject("credentials").getLong("expires_at");
+        long expiresAt = Host.membershipsFile().getJSONObject("3").getJSONObject("credentials").getLong("expires_at");
         while (System.currentTimeMillis() < expiresAt * 1000) { // the provider's tokens live 2 s
             Thread.sleep(50);
         }
@@ -73,7 +73,7 @@ public class AuthorizationTest {
         waitFor(() -> app.items().contains("Your Playlists"));
         app.tapItem("Your Playlists");
         waitFor(() -> app.items().size() == 2);
-        String newToken = OnlineHome.membershipsFile().getJSONObject("3").getJSONObject("credentials").getString("token");
+        String newToken = Host.membershipsFile().getJSONObject("3").getJSONObject("credentials").getString("token");
         assertEquals(app.server.membership(3).getString("token"), newToken);
         List<String> requests = app.server.requests();
         assertTrue(requests.get(requests.size() - 2).startsWith("GET /memberships/3/refresh.json?credentials[token]=" + oldToken));
@@ -97,6 +97,6 @@ public class AuthorizationTest {
         app.home.onBackPressed(); // the next request that needs sign-in asks again
         waitFor(() -> app.items().contains("My Library"));
         app.tapItem("My Library");
-        waitFor(() -> OnlineHome.started(AuthorizeActivity.class));
+        waitFor(() -> Host.started(AuthorizeActivity.class));
     }
 }

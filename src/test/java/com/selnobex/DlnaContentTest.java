@@ -1,22 +1,18 @@
 package com.selnobex;
 
+import static com.selnobex.Host.idle;
+import static com.selnobex.Host.queuedTracks;
+import static com.selnobex.Host.text;
+import static com.selnobex.Host.title;
+import static com.selnobex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.model.meta.DeviceDetails;
 import org.fourthline.cling.model.meta.Icon;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -40,23 +35,20 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 11: media servers on the local network (the host puts them into the UPnP registry). */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaContentTest {
-    private Application app;
+    private final Host host = new Host();
     private Registry registry;
     private HomeActivity activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN); // at install
-        registry = ((AndroidUpnpService) bindServices()).getRegistry();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        host.install();
+        registry = ((AndroidUpnpService) host.upnp).getRegistry();
+        activity = host.launch();
         idle();
     }
 
@@ -70,15 +62,15 @@ public class DlnaContentTest {
         registry.addDevice(device("MediaServer", "Media Box", new Container("0", "Root").addContainer(music)));
         registry.addDevice(device("MediaRenderer", "Speaker", new Container("0", "Root")));
 
-        ExpandableListView home = activity.findViewById(R.id.homeView);
+        ExpandableListView home = host.homeList();
         ExpandableListAdapter adapter = home.getExpandableListAdapter();
         assertEquals("Local Network Services", title(adapter.getGroupView(1, true, null, home)));
         assertEquals(1, adapter.getChildrenCount(1));
         assertEquals("Media Box", title(adapter.getChildView(1, 0, false, null, home)));
 
-        home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        host.tapRow(1, 0);
         assertEquals(Arrays.asList("Albums", "Intro", "Duet", "Outro"), rows());
-        assertEquals("Media Box", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("Media Box", text(activity, R.id.titleView));
 
         list().performItemClick(null, 2, 2);
         JSONArray tracks = queuedTracks();
@@ -90,48 +82,22 @@ public class DlnaContentTest {
 
         list().performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("Blue"), rows());
-        assertEquals("Albums", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("Albums", text(activity, R.id.titleView));
     }
 
     @Test
     public void serverWithoutContainerOneShowsAnEmptyListAndLeavesWhenRemoved() throws Exception {
         RemoteDevice server = device("MediaServer", "Other Box", new Container("0", "Root"));
         registry.addDevice(server);
-        ExpandableListView home = activity.findViewById(R.id.homeView);
-        home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        for (int i = 0; i < 300 && ((View) list().getParent()).getVisibility() != View.VISIBLE; i++) {
-            idle();
-        }
+        host.tapRow(1, 0);
+        waitFor(() -> ((View) list().getParent()).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, ((View) list().getParent()).getVisibility());
         assertEquals(0, list().getAdapter().getCount());
 
         activity.onBackPressed();
         idle();
         registry.removeDevice(server);
-        home = activity.findViewById(R.id.homeView);
-        assertEquals(0, home.getExpandableListAdapter().getChildrenCount(1));
-    }
-
-    /** Android's part of the app's bindService calls: the UPnP service and the player; returns the UPnP binder. */
-    static IBinder bindServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        IBinder upnp = null;
-        for (Class<? extends Service> cls : Arrays.asList(PlayerService.class, AndroidUpnpServiceImpl.class)) {
-            Intent intent = new Intent(app, cls);
-            upnp = Robolectric.setupService(cls).onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), upnp);
-        }
-        return upnp;
-    }
-
-    /** The tracks of the app's ACTION_QUEUE start of PlayerService (the binds are recorded as starts too). */
-    static JSONArray queuedTracks() throws Exception {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertNotNull("nothing queued", intent);
-        } while (!PlayerService.ACTION_QUEUE.equals(intent.getAction()));
-        return new JSONArray(intent.getStringExtra("json"));
+        assertEquals(0, host.homeList().getExpandableListAdapter().getChildrenCount(1));
     }
 
     private static Item track(String id, String title, String url, String... artists) {
@@ -154,28 +120,13 @@ public class DlnaContentTest {
     }
 
     /** The rows of the current list, once the browse (on the control point's thread) has answered. */
-    private List<String> rows() {
+    private List<String> rows() throws Exception {
         ListView list = list();
-        for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {
-            idle();
-        }
+        waitFor(() -> list.getAdapter().getCount() > 0);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(title(list.getAdapter().getView(i, null, list)));
         }
         return rows;
-    }
-
-    private static String title(View row) {
-        return ((TextView) row.findViewById(R.id.titleView)).getText().toString();
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,23 +1,23 @@
 package com.selnobex;
 
+import static com.selnobex.Host.idle;
+import static com.selnobex.Host.queuedTracks;
+import static com.selnobex.Host.text;
+import static com.selnobex.Host.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: the phone's music from MediaStore (the host's media database, played here by MediaProvider). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,20 +86,18 @@ public class LocalContentTest {
         }
     }
 
+    private final Host host = new Host();
     private HomeActivity activity;
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN); // at install
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        DlnaContentTest.bindServices();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ExpandableListView home = activity.findViewById(R.id.homeView);
-        assertEquals("Music", ((TextView) home.getExpandableListAdapter().getChildView(2, 0, false, null, home)
-                .findViewById(R.id.titleView)).getText().toString());
-        home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.install();
+        activity = host.launch();
+        ExpandableListView home = host.homeList();
+        assertEquals("Music", title(home.getExpandableListAdapter().getChildView(2, 0, false, null, home)));
+        host.tapRow(2, 0);
+        idle();
     }
 
     @Test
@@ -110,10 +107,10 @@ public class LocalContentTest {
         assertEquals(Arrays.asList("First Light", "Night"), rows());
         list().performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("Dawn", "Noon Tide"), rows());
-        assertEquals("First Light", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("First Light", text(activity, R.id.titleView));
 
         list().performItemClick(null, 0, 0);
-        JSONArray tracks = DlnaContentTest.queuedTracks();
+        JSONArray tracks = queuedTracks();
         assertEquals(2, tracks.length());
         JSONObject dawn = tracks.getJSONObject(0);
         assertEquals("/music/dawn.mp3", dawn.getString("url"));
@@ -129,11 +126,11 @@ public class LocalContentTest {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("tide", true);
         assertEquals(Arrays.asList("artists", "The Tides", "songs", "Noon Tide"), rows());
-        assertEquals("Search Result", ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("Search Result", text(activity, R.id.titleView));
     }
 
     private ListFragment current() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.homeContainer);
     }
 
@@ -145,8 +142,7 @@ public class LocalContentTest {
         ListView list = list();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < current().getListAdapter().getCount(); i++) {
-            rows.add(((TextView) current().getListAdapter().getView(i, null, list).findViewById(R.id.titleView))
-                    .getText().toString());
+            rows.add(title(current().getListAdapter().getView(i, null, list)));
         }
         return rows;
     }

@@ -1,6 +1,6 @@
 package com.selnobex;
 
-import static com.selnobex.OnlineHome.waitFor;
+import static com.selnobex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Jobs 1 to 5 from HomeActivity against the vendor server's stand-in: sign-in, add, remove, browse, search. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesTest {
-    private final OnlineHome app = new OnlineHome();
+    private final Host app = new Host();
 
     @After
     public void stopServer() {
@@ -57,13 +56,13 @@ public class OnlineServicesTest {
     @Test
     public void addingASubscriptionReloadsTheHomeList() throws Exception {
         startKnownMember();
-        app.tapRow(3);
+        app.tapRow(0, 3);
         ShadowActivity.IntentForResult started = shadowOf(app.home).getNextStartedActivityForResult();
         SubscriptionsActivity subscriptions = Robolectric.buildActivity(SubscriptionsActivity.class, started.intent)
                 .setup().get();
         ListView providers = subscriptions.findViewById(R.id.subscriptionsView);
         waitFor(() -> providers.getAdapter().getCount() == 4);
-        assertEquals("Podcasts", OnlineHome.title(providers.getChildAt(3)));
+        assertEquals("Podcasts", Host.title(providers.getChildAt(3)));
 
         providers.performItemClick(providers.getChildAt(0), 0, 0); // Radio, subscribed already: the server refuses
         waitFor(() -> app.server.requests().contains("POST /subscriptions.json?subscription[provider_id]=1"));
@@ -84,18 +83,18 @@ public class OnlineServicesTest {
     public void swipingASubscriptionAndTappingDeleteRemovesItAndItsMembership() throws Exception {
         startKnownMember();
         app.signInTo("Cloud Music", "My Library");
-        waitFor(() -> OnlineHome.membershipsFile().has("2"));
+        waitFor(() -> Host.membershipsFile().has("2"));
         app.home.onBackPressed();
         app.home.onBackPressed();
         waitFor(() -> app.homeList() != null && app.subscriptionRows().size() == 4);
 
         View row = app.row(1);
         float y = row.getTop() + row.getHeight() / 2f;
-        OnlineHome.drag(app.homeList(), row.getWidth() - 20, 20, y);
+        Host.drag(app.homeList(), row.getWidth() - 20, 20, y);
         waitFor(() -> !row.isLayoutRequested());
-        OnlineHome.drag(app.homeList(), row.getWidth() - 10, row.getWidth() - 10, y); // tap the delete button
+        Host.drag(app.homeList(), row.getWidth() - 10, row.getWidth() - 10, y); // tap the delete button
 
-        waitFor(() -> !OnlineHome.membershipsFile().has("2"));
+        waitFor(() -> !Host.membershipsFile().has("2"));
         assertEquals(Arrays.asList("Radio", "Spotify", "Add subscriptions"), app.subscriptionRows());
         assertEquals(2, app.server.subscriptions("known-device").length());
         assertEquals(null, app.server.membership(2));
@@ -111,7 +110,7 @@ public class OnlineServicesTest {
         app.tapItem("Jazz");
         waitFor(() -> app.items().size() == 2);
         assertEquals(Arrays.asList("Smooth Jazz FM", "Jazz Classics"), app.items());
-        assertEquals("Jazz", ((TextView) app.home.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("Jazz", Host.text(app.home, R.id.titleView));
     }
 
     @Test
@@ -127,6 +126,6 @@ public class OnlineServicesTest {
         waitFor(() -> app.items().size() == 3);
 
         assertEquals(Arrays.asList("Jazz", "Smooth Jazz FM", "Jazz Classics"), app.items());
-        assertEquals("Search Result", ((TextView) app.home.findViewById(R.id.titleView)).getText().toString());
+        assertEquals("Search Result", Host.text(app.home, R.id.titleView));
     }
 }

@@ -1,12 +1,15 @@
 package com.selnobex;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -24,7 +27,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -32,39 +34,81 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
-/** Helpers for the online-services tests: the vendor server, HomeActivity on this device, and the user's gestures. */
-class OnlineHome {
+/** The host's part - what Android and the network do for the app - for the start and the tests, plus the user's gestures. */
+class Host {
     final VendorServer server = new VendorServer();
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<PlayerService> player; // created, not started: the app's ACTION_QUEUE starts it
+    IBinder upnp;
     HomeActivity home;
 
     /** Starts the server and the app as Android does, on a device whose ANDROID_ID is uid. */
     void start(String uid) throws Exception {
-        server.start();
-        AppController.apiParametersUrl = server.apiUrl();
-        Application device = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(device.getContentResolver(), Settings.Secure.ANDROID_ID, uid);
-        // what Android does at install time and for the app's bindService calls
-        shadowOf(device).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        for (Class<? extends Service> service : Arrays.asList(PlayerService.class, AndroidUpnpServiceImpl.class)) {
-            Intent intent = new Intent(device, service);
-            shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(service).create().get().onBind(intent));
-        }
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        serve(uid);
+        install();
+        launch();
     }
 
+    /** Starts the server and points the app at it, on a device whose ANDROID_ID is uid. */
+    void serve(String uid) throws Exception {
+        server.start();
+        AppController.apiParametersUrl = server.apiUrl();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, uid);
+    }
+
+    /** What Android does at install time (normal permissions) and for the app's bindService calls. */
+    void install() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+        player = Robolectric.buildService(PlayerService.class).create();
+        upnp = Robolectric.setupService(AndroidUpnpServiceImpl.class).onBind(null);
+        bind(PlayerService.class, player.get().onBind(null));
+        bind(AndroidUpnpServiceImpl.class, upnp);
+    }
+
+    private void bind(Class<?> service, IBinder binder) {
+        Intent intent = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    HomeActivity launch() {
+        return home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, 20 ms of its clock at a time, until condition holds (at most 15 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
+    }
+
+    /** The app's ACTION_QUEUE start of PlayerService (the binds are recorded as starts too). */
+    static Intent queued() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("nothing queued", intent);
+        } while (!PlayerService.ACTION_QUEUE.equals(intent.getAction()));
+        return intent;
+    }
+
+    static JSONArray queuedTracks() throws Exception {
+        return new JSONArray(queued().getStringExtra("json"));
     }
 
     ExpandableListView homeList() {
@@ -88,19 +132,22 @@ class OnlineHome {
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
-    void tapRow(int child) {
+    void tapRow(int group, int child) {
         ExpandableListView list = homeList();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
-        list.performItemClick(row(child), flat, child);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
 
     void tapSubscription(String title) throws Exception {
-        tapRow(subscriptionRows().indexOf(title));
+        tapRow(0, subscriptionRows().indexOf(title));
         waitFor(() -> content() != null);
     }
 
     static String title(View row) {
         return ((TextView) row.findViewById(R.id.titleView)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The fragment shown in the home container when it is a content list, else null. */
@@ -137,7 +184,7 @@ class OnlineHome {
     /** The AuthorizeActivity the app opened, started as Android starts it. */
     ActivityController<AuthorizeActivity> authorizeActivity() throws Exception {
         waitFor(() -> started(AuthorizeActivity.class));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(AuthorizeActivity.class, intent).setup();
     }
 
@@ -151,7 +198,7 @@ class OnlineHome {
 
     static boolean started(Class<?> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        return intent != null && intent.getComponent().getClassName().equals(cls.getName());
+        return intent != null && new ComponentName(RuntimeEnvironment.getApplication(), cls).equals(intent.getComponent());
     }
 
     /** The user allows on the sign-in page: the WebView is told of the page's link to the callback. */
