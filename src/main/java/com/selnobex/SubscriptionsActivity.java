@@ -75,12 +75,7 @@ public class SubscriptionsActivity extends AppCompatActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        logError(error);
-                    }
-                }, null);
+                mErrorListener, null);
         AppController.getInstance().addToRequestQueue(request);
     }
 
@@ -106,20 +101,19 @@ public class SubscriptionsActivity extends AppCompatActivity {
                         finish();
                     }
                 },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        logError(error);
-                    }
-                }, null);
+                mErrorListener, null);
         AppController.getInstance().addToRequestQueue(request);
     }
 
-    private void logError(VolleyError error) {
-        if (error != null && error.getMessage() != null) {
-            Log.e(TAG, error.getMessage());
-        } else {
-            Log.e(TAG, "Error response");
+    /** Logs an error answer; the screen stays as it is. */
+    private final Response.ErrorListener mErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            if (error != null && error.getMessage() != null) {
+                Log.e(TAG, error.getMessage());
+            } else {
+                Log.e(TAG, "Error response");
+            }
         }
-    }
+    };
 }
