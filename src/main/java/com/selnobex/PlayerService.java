@@ -1752,6 +1752,10 @@ public class PlayerService extends Service {
                     public void onErrorResponse(VolleyError err) {
                     }
                 });
+            } else {
+                NotificationManager mNotificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
             }
 
             if(mMediaSession != null)

@@ -140,19 +140,23 @@ public class PlaybackTest {
 
     @Test
     public void notificationPlaysAdvancesOpensThePlayerAndCloses() throws Exception {
-        play(0, "Morning Show");
+        open(1, "My Library");
+        Host.allow(host.authorizeActivity().get());
+        play(-1, "Blue Train"); // tracks without an icon
         shadowOf(host.app).getNextStartedActivity();
-        assertPlaying("/audio/morning.mp3");
+        assertPlaying("/audio/blue-train.mp3");
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(PlayerService.NOTIFICATION_ID);
         assertEquals("Pause", notification.actions[0].title.toString());
 
+        notification.actions[1].actionIntent.send();
+        assertPlaying("/audio/take-five.mp3");
         notification.actions[0].actionIntent.send();
         idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
-        assertEquals("Play", shadowOf(manager).getNotification(PlayerService.NOTIFICATION_ID).actions[0].title.toString());
-        notification.actions[1].actionIntent.send();
-        assertPlaying("/audio/evening.mp3");
+        Notification posted = shadowOf(manager).getNotification(PlayerService.NOTIFICATION_ID);
+        assertEquals("Take Five - Dave Brubeck", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Play", posted.actions[0].title.toString());
         notification.contentIntent.send();
         assertEquals(PlayerActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         notification.actions[2].actionIntent.send();
