@@ -85,7 +85,7 @@ public class BluetoothDiscoverFragment extends Fragment {
                             // device. It should be an audio device or something similar
                             if (device != null &&
                                     device.getBluetoothClass() != null &&
-                                    (device.getBluetoothClass().getMajorDeviceClass() & BluetoothClass.Device.Major.AUDIO_VIDEO)
+                                    device.getBluetoothClass().getMajorDeviceClass()
                                             == BluetoothClass.Device.Major.AUDIO_VIDEO) {
 
                                 // Add to list and notify
@@ -115,7 +115,8 @@ public class BluetoothDiscoverFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        getActivity().unregisterReceiver(mDiscoverReceiver);
+        if (mDiscoverReceiver != null)
+            getActivity().unregisterReceiver(mDiscoverReceiver);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -116,17 +115,20 @@ public class BluetoothFirmwareUpdateController {
                                             handler.postDelayed(this, 1000);
                                         }
                                     }, 1000);
+                                } else {
+                                    endAvailabilityCheck(progress, null);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            endAvailabilityCheck(progress, e.getMessage());
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // TODO: Handle connection error
+                        endAvailabilityCheck(progress, "Server error: " + error);
                     }
                 }
         );
@@ -136,6 +138,18 @@ public class BluetoothFirmwareUpdateController {
         progress.setProgress(0);
         progress.setMessage("Requesting available version..");
         AppController.getInstance().addToRequestQueue(request);
+    }
+
+    // The check ended before asking Enclave: no update, with the failure if there was one
+    private void endAvailabilityCheck(ProgressDialog progress, String failure) {
+        progress.dismiss();
+
+        Intent intent = new Intent(ACTION_UPDATE_AVAILABLE);
+        intent.putExtra("has_update", false);
+        if (failure != null)
+            intent.putExtra("failure", failure);
+
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void performFirmwareUpdate(String url, ProgressDialog progress) {
@@ -322,6 +336,14 @@ public class BluetoothFirmwareUpdateController {
 
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
+
+        // A timed out check is cancelled: report it as finished all the same
+        @Override
+        protected void onCancelled(String s) {
+            super.onCancelled(s);
+
+            onPostExecute(s);
+        }
     }
 
     private class FirmwareUpdateTask extends TimeoutableReadTask<BluetoothDevice, Pair<Integer, String>, String> {
@@ -345,7 +367,7 @@ public class BluetoothFirmwareUpdateController {
                 InputStream inputStream = mSocket.getInputStream();
                 OutputStream outputStream = mSocket.getOutputStream();
 
-                File firmwareFile = new File(Environment.getExternalStorageDirectory(), "enclave_firmwareupdate");
+                File firmwareFile = new File(mContext.getFilesDir(), "enclave_firmwareupdate");
                 FileInputStream fileStream = new FileInputStream(firmwareFile);
 
                 publishProgress(Pair.create(0, "Connecting to Enclave.."));
@@ -541,7 +563,7 @@ public class BluetoothFirmwareUpdateController {
 
                 // Assign input file input stream
                 inputStream = connection.getInputStream();
-                outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "enclave_firmwareupdate"));
+                outputStream = new FileOutputStream(new File(mContext.getFilesDir(), "enclave_firmwareupdate"));
 
                 byte data[] = new byte[4096];
                 long total = 0;

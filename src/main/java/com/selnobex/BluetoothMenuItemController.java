@@ -78,7 +78,7 @@ public class BluetoothMenuItemController {
     BroadcastReceiver mFirmwareUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "updateAvailable") {
+            if ("updateAvailable".equals(intent.getAction())) {
                 refresh();
             }
         }

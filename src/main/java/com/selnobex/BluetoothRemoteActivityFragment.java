@@ -345,7 +345,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        if(mRfcommTask != null && mRfcommTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if(mRfcommTask != null) {
             mTimeoutHandler.removeCallbacksAndMessages(null);
             mRfcommTask.cancel(true);
             mRfcommTask.close();
@@ -445,7 +445,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         @Override
         protected String doInBackground(BluetoothDevice... devices) {
             BluetoothDevice device = devices[0];
-            BluetoothSocket socket;
+            BluetoothSocket socket = null;
             String error = null;
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -510,8 +510,24 @@ public class BluetoothRemoteActivityFragment extends Fragment {
                         error = "Read error: " + e.getMessage();
                     }
                 }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return error;
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            super.onPostExecute(error);
+
+            if (error != null && getActivity() != null) {
+                TextView title = (TextView)getActivity().findViewById(R.id.titleView);
+                title.setText(error);
+            }
         }
 
         private void onReceivedStatus(final byte []status) {

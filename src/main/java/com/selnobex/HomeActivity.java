@@ -53,6 +53,7 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
     private BluetoothDevice mConnectedDevice;
     private MenuItem mRemoteControlMenuItem;
     private BroadcastReceiver mA2dpReceiver;
+    private BluetoothProfile mA2dpProxy;
     private PlayerService mPlayer;
     private MediaRouteSelector mMediaRouteSelector;
     private BluetoothMenuItemController mBluetoothController;
@@ -98,6 +99,7 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if(profile == BluetoothA2dp.A2DP) {
+                        mA2dpProxy = proxy;
                         List<BluetoothDevice> devices = proxy.getConnectedDevices();
                         mConnectedDevice = devices.isEmpty() ? null : devices.get(0);
                         if(mRemoteControlMenuItem != null) {
@@ -185,6 +187,8 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
     public void onDestroy() {
         unbindService(mPlayerConnection);
         unregisterReceiver(mA2dpReceiver);
+        if(mA2dpProxy != null)
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, mA2dpProxy);
         if(mBluetoothController != null)
             mBluetoothController.unregisterReceiver(this);
         super.onDestroy();
