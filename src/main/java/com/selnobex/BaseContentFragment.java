@@ -122,6 +122,8 @@ public class BaseContentFragment extends ListFragment implements SearchView.OnQu
 							if (holder.iconView != null) {
 								holder.iconView.setImageUrl(iconString, imageLoader);
 							}
+						} else if (holder.iconView != null) {
+							holder.iconView.setImageUrl(null, imageLoader);
 						}
 					} else {
 						if (holder.iconView != null) {

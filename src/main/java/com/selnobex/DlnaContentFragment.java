@@ -2,6 +2,8 @@ package com.selnobex;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,7 +101,7 @@ public class DlnaContentFragment extends ListFragment {
 				{
 					final List<Container> containers = didl.getContainers();
 					final List<Item> items = didl.getItems();
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							DlnaContentFragment.this.onAddObjects(containers, items);
@@ -111,22 +113,28 @@ public class DlnaContentFragment extends ListFragment {
 				public void updateStatus(Status status) {
 					mObjectsLoaded = (status != Status.LOADING);
 					final boolean showList = mObjectsLoaded;
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							DlnaContentFragment.this.setListShown(showList);
+							if (getView() != null) {
+								DlnaContentFragment.this.setListShown(showList);
+							}
 						}
 					});
 				}
 
 				@Override
-				public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String error)
+				public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, final String error)
 				{
+					Log.e(TAG, error);
 					mObjectsLoaded = true;
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							DlnaContentFragment.this.setListShown(true);
+							if (getView() != null) {
+								DlnaContentFragment.this.setEmptyText(error);
+								DlnaContentFragment.this.setListShown(true);
+							}
 						}
 					});
 				}
@@ -205,6 +213,9 @@ public class DlnaContentFragment extends ListFragment {
 					if (obj instanceof Item) {
 						Item item = (Item)obj;
 						Res res = item.getFirstResource();
+						if (res == null) {
+							continue;
+						}
 						List<?> artists = obj.getPropertyValues(DIDLObject.Property.UPNP.ARTIST.class);
 						String artist = null;
 						if (artists != null && !artists.isEmpty()) {

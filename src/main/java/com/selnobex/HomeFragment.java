@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -306,7 +308,7 @@ public class HomeFragment extends Fragment {
         mMenuListener = new SwipeMenuExpandableListView.OnMenuItemClickListenerForExpandable() {
             @Override
             public boolean onMenuItemClick(int groupPosition, int childPosition, SwipeMenu menu, int index) {
-                JSONObject object = mSubscriptions.get(childPosition);
+                final JSONObject object = mSubscriptions.get(childPosition);
                 mSubscriptions.remove(childPosition);
                 try {
                     final int id = object.getInt("id");
@@ -319,6 +321,9 @@ public class HomeFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // not removed on the server: show it again
+                            mSubscriptions.add(Math.min(childPosition, mSubscriptions.size()), object);
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
                     AppController.getInstance().addToRequestQueue(removeRequest);
@@ -361,6 +366,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mUpnpService != null) {
+            mUpnpService.getRegistry().removeListener(mUpnpRegistryListener);
+        }
         getActivity().getApplicationContext().unbindService(mUpnpConnection);
     }
 
@@ -670,7 +678,7 @@ public class HomeFragment extends Fragment {
 
             if (device.getType().getType().equals("MediaServer")) {
                 final Service service = device.findService(new UDAServiceType("ContentDirectory"));
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         onAddService(service);
@@ -687,7 +695,7 @@ public class HomeFragment extends Fragment {
             if (device.getType().getType().equals("MediaServer")) {
                 Log.i(TAG, "Device removed " + device.getDetails().getFriendlyName() + ", " + device.isFullyHydrated());
                 final Service service = device.findService(new UDAServiceType("ContentDirectory"));
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         onRemoveService(service);

@@ -35,6 +35,8 @@ public class LocalContentFragment extends BaseContentFragment {
                         }, null);
 
                 onContentResolved(cursor);
+                if (cursor != null)
+                    cursor.close();
             } else {
                 if (getArguments().containsKey("query")) {
 
@@ -57,6 +59,8 @@ public class LocalContentFragment extends BaseContentFragment {
                           }, null);
 
                     onContentResolved(artists);
+                    if (artists != null)
+                        artists.close();
 
                     JSONObject songHeader = new JSONObject();
 
@@ -77,6 +81,8 @@ public class LocalContentFragment extends BaseContentFragment {
                             }, null);
 
                     onContentResolved(cursor);
+                    if (cursor != null)
+                        cursor.close();
                 } else {
                     try {
                         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -141,7 +147,7 @@ public class LocalContentFragment extends BaseContentFragment {
                                     );
 
                                     if (icon != null) {
-                                        if (icon.moveToFirst()) {
+                                        if (icon.moveToFirst() && icon.getString(0) != null) {
                                             String value = "file://" + icon.getString(0);
                                             track.put("artwork", value);
                                             track.put("icon", value);

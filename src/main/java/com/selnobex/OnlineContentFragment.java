@@ -114,6 +114,14 @@ public class OnlineContentFragment extends BaseContentFragment {
                 } else {
                     Log.e(TAG, "Error response");
                 }
+
+                if (mViewCreated) {
+                    setListShown(true);
+                    showListFooter(false);
+                }
+
+                mItemsLoaded = true;
+                mLoadingItems = false;
             }
         }, null);
 

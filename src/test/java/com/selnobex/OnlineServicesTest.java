@@ -114,6 +114,16 @@ public class OnlineServicesTest {
     }
 
     @Test
+    public void aPageTheServerRefusesStillShowsTheList() throws Exception {
+        startKnownMember();
+        AppController.getInstance().setServerUrl(app.server.mediaUrl()); // answers 404 to /radio.json
+        app.tapSubscription("Radio");
+        waitFor(() -> app.server.requests().contains("GET /radio.json"));
+        View list = app.content().getListView();
+        waitFor(() -> ((View) list.getParent()).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void searchListsTheMatchesAsSearchResult() throws Exception {
         startKnownMember();
         app.tapSubscription("Radio");

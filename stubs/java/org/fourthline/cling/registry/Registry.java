@@ -19,6 +19,10 @@ public class Registry {
         listeners.add(listener);
     }
 
+    public synchronized void removeListener(DefaultRegistryListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized Collection<Device> getDevices() {
         return new ArrayList<>(devices);
     }
