@@ -70,11 +70,13 @@ public class AppController extends MultiDexApplication {
             StringBuilder sb = new StringBuilder();
             String line = null;
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
 
             mMemberships = new JSONObject(sb.toString());
         } catch (IOException e) {
@@ -201,7 +203,7 @@ public class AppController extends MultiDexApplication {
             String url = builder.build().toString();
 
             ObjectRequest adjustedRequest = new ObjectRequest(
-                    request.getMethod(), url,
+                    url, request.getMembershipId(), params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -291,7 +293,7 @@ public class AppController extends MultiDexApplication {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "ERROR");
-
+                authorizationCancelled();
             }
         }, new ObjectRequest.RedirectListener() {
             private boolean mReceivedAuthRedirect;
@@ -400,6 +402,9 @@ public class AppController extends MultiDexApplication {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // the credentials can't be renewed: sign in again
+                            removeMembership(membershipId);
+                            listener.onRefreshComplete();
                         }
                     }
                     );
@@ -449,6 +454,10 @@ public class AppController extends MultiDexApplication {
                                     authorizeNext();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // no identity: answered as a cancelled sign-in
+                                    request.deliverResponse(new JSONObject());
+                                    authorizing = false;
+                                    authorizeNext();
                                 }
                             }
                         }
@@ -500,9 +509,12 @@ public class AppController extends MultiDexApplication {
             FileOutputStream stream = new FileOutputStream(credentialsFile);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
 
-            writer.write(mMemberships.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(mMemberships.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -96,11 +96,16 @@ public class ObjectRequest extends Request<JSONObject> {
             // redirect
             if (mRedirectListener == null || !mRedirectListener.intercept(error.networkResponse)) {
                 String location = error.networkResponse.headers.get("location");
+                if (location == null) {
+                    getErrorListener().onErrorResponse(error);
+                    return;
+                }
 
-                ObjectRequest request = new ObjectRequest(Method.GET, location, mListener, getErrorListener(),
-                        mRedirectListener);
+                // sent again with the membership's credentials, if it has any
+                ObjectRequest request = new ObjectRequest(location, mMembershipId, mQueryParameters, mListener,
+                        getErrorListener(), mRedirectListener);
 
-                AppController.getInstance().addToRequestQueue(request);
+                AppController.getInstance().addToRequestQueue(null, request);
             }
         } else {
             getErrorListener().onErrorResponse(error);

@@ -52,11 +52,15 @@ public class OkHttpDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        Request request = new Request.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url(dataSpec.uri.toString())
                 .header("User-Agent", mUserAgent)
-                .header("Icy-MetaData", "1")
-                .build();
+                .header("Icy-MetaData", "1");
+        if (dataSpec.position != 0 || dataSpec.length != -1) { // -1: to the end
+            builder.header("Range", "bytes=" + dataSpec.position + "-"
+                    + (dataSpec.length != -1 ? Long.toString(dataSpec.position + dataSpec.length - 1) : ""));
+        }
+        Request request = builder.build();
 
         mResponse = mClient.newCall(request).execute();
         if (!mResponse.isSuccessful()) {
@@ -68,9 +72,15 @@ public class OkHttpDataSource implements DataSource {
         String metaInt = mResponse.header("icy-metaint");
         mMetaInterval = (metaInt != null) ? Integer.parseInt(metaInt.trim()) : 0;
         mBytesUntilMetadata = mMetaInterval;
+        long length = mResponse.body().contentLength();
+        if (mResponse.code() != 206 && dataSpec.position > 0) {
+            // the server sent the whole stream: skip to the position
+            mResponse.body().source().skip(dataSpec.position);
+            length = (length != -1) ? length - dataSpec.position : -1;
+        }
         mStream = mResponse.body().byteStream();
 
-        return (mMetaInterval > 0) ? -1 : mResponse.body().contentLength();
+        return (mMetaInterval > 0) ? -1 : (dataSpec.length != -1 ? dataSpec.length : length);
     }
 
     @Override

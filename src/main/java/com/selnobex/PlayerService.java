@@ -80,6 +80,7 @@ public class PlayerService extends Service {
     private final IBinder mBinder = new PlayerBinder();
     List<JSONObject> mQueue = new ArrayList<>();
     private MediaRouter mMediaRouter;
+    private MediaRouter.Callback mMediaRouterCallback;
     private MediaSessionCompat mMediaSession;
     private MediaRouter.RouteInfo mRoute;
     int mQueuePosition = 0;
@@ -184,6 +185,7 @@ public class PlayerService extends Service {
         public void release()
         {
             reset();
+            mPlayer.release();
             mPlayer = null;
         }
 
@@ -1133,11 +1135,11 @@ public class PlayerService extends Service {
 
         mMediaRouter = MediaRouter.getInstance(this);
 
-        MediaRouter.Callback mMediaRouterCallback = new MediaRouter.Callback() {
+        mMediaRouterCallback = new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-                if(route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) ||
-                        (mRoute != null && mRoute.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)))
+                if(getCurrentItem() != null && (route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK) ||
+                        (mRoute != null && mRoute.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK))))
                 {
                     if (mImp != null) {
                         mImp.requestPosition(new PositionCallback() {
@@ -1222,6 +1224,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mRemoteControlReceiver);
+        mMediaRouter.removeCallback(mMediaRouterCallback);
 
         if(mMediaSession != null) {
             mMediaSession.release();
@@ -1379,7 +1382,7 @@ public class PlayerService extends Service {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            onPlayerImpCompletion(); // not playable: on to the next track
                         }
                     },
                     new ObjectRequest.RedirectListener() {
@@ -1680,7 +1683,7 @@ public class PlayerService extends Service {
             // The user-visible name of the channel.
             CharSequence name = "Enclave Audio Service";
 
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
 

@@ -81,6 +81,38 @@ public class AuthorizationTest {
     }
 
     @Test
+    public void aTokenTheServerNoLongerRenewsLeadsToSignInAgain() throws Exception {
+        AppController.getInstance().addMembership(3, "spotify-user-3",
+                new JSONObject().put("token", "forgotten").put("expires", true).put("expires_at", 1));
+        app.signInTo("Spotify", "Your Playlists");
+        waitFor(() -> app.items().size() == 2);
+        assertEquals(app.server.membership(3).getString("token"), AppController.getInstance().getToken(3));
+    }
+
+    @Test
+    public void aListThatMovedIsFollowedWithTheToken() throws Exception {
+        app.signInTo("Spotify", "Recently Played"); // the server redirects it to Your Playlists
+        waitFor(() -> app.items().equals(Arrays.asList("So What", "Naima")));
+    }
+
+    @Test
+    public void aSignInThatCannotStartAnswersTheWaitingRequestWithNothing() throws Exception {
+        app.tapSubscription("Cloud Music");
+        waitFor(() -> app.items().size() == 2);
+        String server = AppController.getInstance().getServerUrl();
+        AppController.getInstance().setServerUrl(app.server.mediaUrl()); // answers 404 to PUT /subscriptions/2.json
+        app.tapItem("My Library");
+        waitFor(() -> ((View) app.content().getListView().getParent()).getVisibility() == View.VISIBLE);
+        assertTrue(app.items().isEmpty());
+
+        AppController.getInstance().setServerUrl(server); // the next request that needs sign-in asks again
+        app.home.onBackPressed();
+        waitFor(() -> app.items().contains("My Library"));
+        app.tapItem("My Library");
+        waitFor(() -> Host.started(AuthorizeActivity.class));
+    }
+
+    @Test
     public void cancellingAuthorizeAnswersTheWaitingRequestWithNothing() throws Exception {
         app.tapSubscription("Cloud Music");
         waitFor(() -> app.items().size() == 2);

@@ -5,6 +5,7 @@ import static com.selnobex.Host.text;
 import static com.selnobex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -148,6 +150,7 @@ public class PlaybackTest {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(PlayerService.NOTIFICATION_ID);
         assertEquals("Pause", notification.actions[0].title.toString());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(notification.getChannelId()).getImportance());
 
         notification.actions[1].actionIntent.send();
         assertPlaying("/audio/take-five.mp3");
@@ -162,6 +165,31 @@ public class PlaybackTest {
         notification.actions[2].actionIntent.send();
         idle();
         assertTrue(shadowOf(host.player.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTrackTheServerNoLongerHasIsSkipped() throws Exception {
+        open(0, "Morning Show");
+        Intent queue = shadowOf(host.app).getNextStartedService();
+        JSONArray tracks = new JSONArray(queue.getStringExtra("json"));
+        tracks.getJSONObject(0).put("url", host.server.baseUrl() + "/radio/tracks/9.json"); // gone from the server
+        host.player.get().onStartCommand(queue.putExtra("json", tracks.toString()), 0, 1);
+        assertPlaying("/audio/evening.mp3");
+    }
+
+    @Test
+    public void castRouteChosenWithNothingQueuedOrAfterThePlayerClosedStartsNothing() throws Exception {
+        MediaRouter router = MediaRouter.getInstance(host.app);
+        router.selectRoute(router.getRoutes().get(1));
+        router.selectRoute(router.getDefaultRoute());
+        play(0, "Morning Show");
+        assertPlaying("/audio/morning.mp3");
+
+        host.player.destroy(); // closed, and gone
+        router.selectRoute(router.getRoutes().get(1));
+        long settled = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertFalse(host.player.get().getCurrentItem().has("remoteId")); // not sent to the cast device
     }
 
     /** Opens home row {@code subscription} (-1: stay in the current list), taps each titled row, and queues the tracks. */

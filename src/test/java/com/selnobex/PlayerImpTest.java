@@ -11,12 +11,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.exoplayer.upstream.DataSpec;
+
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -67,6 +71,18 @@ public class PlayerImpTest {
         Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(PlayerService.NOTIFICATION_ID);
         assertEquals("Smooth Jazz FM - John Coltrane - Naima", shadowOf(notification).getContentText());
+    }
+
+    @Test
+    public void streamOpenedPastItsStartIsReadFromThere() throws Exception {
+        String url = host.server.mediaUrl() + "/audio/morning.mp3";
+        byte[] whole = new URL(url).openStream().readAllBytes();
+        OkHttpDataSource source = new OkHttpDataSource("SelnoBex/1.0", null, null);
+        assertEquals(whole.length - 1000, source.open(new DataSpec(Uri.parse(url), 1000, -1, null)));
+        byte[] first = new byte[1];
+        source.read(first, 0, 1);
+        assertEquals(whole[1000], first[0]);
+        source.close();
     }
 
     @Test

@@ -60,6 +60,10 @@ public final class MediaRouter {
         mCallbacks.put(callback, selector);
     }
 
+    public void removeCallback(Callback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public abstract static class Callback {
         public void onRouteSelected(MediaRouter router, RouteInfo route) {
         }
