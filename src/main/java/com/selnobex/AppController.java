@@ -455,9 +455,8 @@ public class AppController extends MultiDexApplication {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     // no identity: answered as a cancelled sign-in
-                                    request.deliverResponse(new JSONObject());
-                                    authorizing = false;
-                                    authorizeNext();
+                                    mPendingAuthorization.add(0, request);
+                                    authorizationCancelled();
                                 }
                             }
                         }

@@ -53,6 +53,7 @@ public class DlnaContentFragment extends ListFragment {
 	private String mTitle;
 	private List<DIDLObject> mObjectList = new ArrayList<DIDLObject>();
 	private boolean mObjectsLoaded = false;
+	private final Handler mHandler = new Handler(Looper.getMainLooper()); // the Browse answers come on a worker thread
 
 	private OnFragmentInteractionListener mListener;
 
@@ -101,7 +102,7 @@ public class DlnaContentFragment extends ListFragment {
 				{
 					final List<Container> containers = didl.getContainers();
 					final List<Item> items = didl.getItems();
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							DlnaContentFragment.this.onAddObjects(containers, items);
@@ -113,7 +114,7 @@ public class DlnaContentFragment extends ListFragment {
 				public void updateStatus(Status status) {
 					mObjectsLoaded = (status != Status.LOADING);
 					final boolean showList = mObjectsLoaded;
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (getView() != null) {
@@ -128,7 +129,7 @@ public class DlnaContentFragment extends ListFragment {
 				{
 					Log.e(TAG, error);
 					mObjectsLoaded = true;
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (getView() != null) {

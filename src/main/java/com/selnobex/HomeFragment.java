@@ -635,6 +635,7 @@ public class HomeFragment extends Fragment {
     /* UPnP Stuff */
 
     public AndroidUpnpService mUpnpService = null;
+    private final Handler mHandler = new Handler(Looper.getMainLooper()); // the registry calls from its own threads
 
     private ServiceConnection mUpnpConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -678,7 +679,7 @@ public class HomeFragment extends Fragment {
 
             if (device.getType().getType().equals("MediaServer")) {
                 final Service service = device.findService(new UDAServiceType("ContentDirectory"));
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         onAddService(service);
@@ -695,7 +696,7 @@ public class HomeFragment extends Fragment {
             if (device.getType().getType().equals("MediaServer")) {
                 Log.i(TAG, "Device removed " + device.getDetails().getFriendlyName() + ", " + device.isFullyHydrated());
                 final Service service = device.findService(new UDAServiceType("ContentDirectory"));
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         onRemoveService(service);
