@@ -287,6 +287,8 @@ public class BluetoothFirmwareUpdateController {
                     publishProgress(Pair.create(100, "Error: \"" + e.getMessage() + "\""));
                     error = e.getMessage();
                 }
+                if (mSocket != null)
+                    close();
             }
 
             if (isReadTimeout())
@@ -358,6 +360,7 @@ public class BluetoothFirmwareUpdateController {
             String error = "";
             PrintWriter writer;
             Scanner scanner;
+            FileInputStream fileStream = null;
 
             FirmwareTransactionState state = FirmwareTransactionState.TRANSACTION_STATE_WHO;
             try {
@@ -368,7 +371,7 @@ public class BluetoothFirmwareUpdateController {
                 OutputStream outputStream = mSocket.getOutputStream();
 
                 File firmwareFile = new File(mContext.getFilesDir(), "enclave_firmwareupdate");
-                FileInputStream fileStream = new FileInputStream(firmwareFile);
+                fileStream = new FileInputStream(firmwareFile);
 
                 publishProgress(Pair.create(0, "Connecting to Enclave.."));
 
@@ -478,6 +481,15 @@ public class BluetoothFirmwareUpdateController {
                 if (state != FirmwareTransactionState.TRANSACTION_STATE_DONE && !isReadTimeout()) {
                     publishProgress(Pair.create(100, "Error: \"" + e.getMessage() + "\""));
                     error = e.getMessage();
+                }
+                if (mSocket != null)
+                    close();
+            } finally {
+                if (fileStream != null) {
+                    try {
+                        fileStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 

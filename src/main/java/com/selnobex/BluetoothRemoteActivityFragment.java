@@ -460,7 +460,8 @@ public class BluetoothRemoteActivityFragment extends Fragment {
                 TransactionState state = TransactionState.TRANSACTION_STATE_WHO;
                 byte []buf = new byte[1024];
                 int bytesRead = 0;
-                int numBytes = input.read(buf);
+                // one byte a read, so a line's end is always at the buffer's end
+                int numBytes = input.read(buf, 0, 1);
                 while (numBytes >= 0 && !isCancelled()) {
                     bytesRead += numBytes;
                     if (bytesRead > 2 && buf[bytesRead - 2] == '\r' && buf[bytesRead - 1] == '\n') {
@@ -495,7 +496,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
                         // line too long for the buffer, drop it
                         bytesRead = 0;
                     }
-                    numBytes = input.read(buf, bytesRead, Math.min(64, buf.length - bytesRead));
+                    numBytes = input.read(buf, bytesRead, 1);
                 }
 
                 if (mSocket.isConnected()) {
