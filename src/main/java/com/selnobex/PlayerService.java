@@ -87,7 +87,7 @@ public class PlayerService extends Service {
     int mNextQueuePosition = 0;
     private int mStartPosition;
     private PlayerImp mImp;
-    private String mSpotifyCLientId;
+    private String mSpotifyClientId;
     public static final String ACTION_PLAY = "com.selnobex.action.PLAY";
     public static final String ACTION_ADVANCE = "com.selnobex.action.ADVANCE";
     public static final String ACTION_QUEUE = "com.selnobex.action.QUEUE";
@@ -108,7 +108,7 @@ public class PlayerService extends Service {
         public boolean previous();
         public boolean canPlay();
         public void requestPlayState(PlayStateCallback callback);
-        public void reqestDuration(DurationCallback callback);
+        public void requestDuration(DurationCallback callback);
         public void requestPosition(PositionCallback callback);
     }
 
@@ -264,7 +264,7 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void reqestDuration( final DurationCallback callback) {
+        public void requestDuration( final DurationCallback callback) {
             callback.onCurrentDuration((mPrepared) ? mPlayer.getDuration() : 0);
         }
 
@@ -355,14 +355,14 @@ public class PlayerService extends Service {
             try {
                 final int membershipId = mService.getCurrentItem().getInt("membership_id");
 
-                if(mService.mSpotifyCLientId == null) {
+                if(mService.mSpotifyClientId == null) {
                     String url = String.format("%s/memberships/%d/client_id.json", AppController.getInstance().getServerUrl(), membershipId);
 
                     ObjectRequest request = new ObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                mService.mSpotifyCLientId = response.getString("client_id");
+                                mService.mSpotifyClientId = response.getString("client_id");
                                 start(urlList);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -459,7 +459,7 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void reqestDuration(final DurationCallback callback) {
+        public void requestDuration(final DurationCallback callback) {
             if(mPlayer == null) {
                 callback.onCurrentDuration(-1);
                 return;
@@ -497,7 +497,7 @@ public class PlayerService extends Service {
             {
                 try {
                     String token = credentials.getString("token");
-                    Config config = new Config(mService, token, mService.mSpotifyCLientId);
+                    Config config = new Config(mService, token, mService.mSpotifyClientId);
                     Spotify.getPlayer(config, this, new Player.InitializationObserver() {
                         @Override
                         public void onInitialized(Player player) {
@@ -614,7 +614,7 @@ public class PlayerService extends Service {
     }
 
     private static class ExoPlayerImp
-            implements PlayerImp, com.google.android.exoplayer.ExoPlayer.Listener
+            implements PlayerImp, ExoPlayer.Listener
     {
         private ExoPlayer mPlayer;
         private PlayerService mService;
@@ -718,7 +718,7 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void reqestDuration(DurationCallback callback) {
+        public void requestDuration(DurationCallback callback) {
             callback.onCurrentDuration((int)mPlayer.getDuration());
         }
 
@@ -922,7 +922,7 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void reqestDuration(final DurationCallback callback)
+        public void requestDuration(final DurationCallback callback)
         {
             if(mCurrentItemId == null) return;
 
@@ -1113,9 +1113,9 @@ public class PlayerService extends Service {
             String title = (obj.has("title")) ? obj.getString("title") : "";
             mNotificationBuilder.setTicker( title + " - " + artist);
             mNotificationBuilder.setContentText(title + " - " + artist);
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -1145,8 +1145,7 @@ public class PlayerService extends Service {
                         mImp.requestPosition(new PositionCallback() {
                             @Override
                             public void onCurrentPosition(int positionInMs, int durationInMs) {
-                                int startPosition = Math.max(0, positionInMs);
-                                mStartPosition = startPosition;
+                                mStartPosition = Math.max(0, positionInMs);
                                 resolveAndStartQueue(false);
                             }
                         });
@@ -1294,10 +1293,10 @@ public class PlayerService extends Service {
             } else {
                 boolean playlist = false;
 
-                Uri tmp = Uri.parse(url);
-                if( tmp != null)
+                Uri uri = Uri.parse(url);
+                if( uri != null)
                 {
-                    String path = tmp.getPath();
+                    String path = uri.getPath();
                     if( path != null && path.contains("."))
                     {
                         int index = path.lastIndexOf('.');
@@ -1325,10 +1324,9 @@ public class PlayerService extends Service {
         final JSONObject input = mQueue.get(mQueuePosition);
 
         try {
-            JSONObject obj = input;
-            final int membershipId = obj.getInt("membership_id");
-            boolean sendToken = obj.has("credentials") && obj.getBoolean("credentials");
-            boolean sendUIDs = obj.has("uid") && obj.getBoolean("uid");
+            final int membershipId = input.getInt("membership_id");
+            boolean sendToken = input.has("credentials") && input.getBoolean("credentials");
+            boolean sendUIDs = input.has("uid") && input.getBoolean("uid");
             ObjectRequest.QueryParameters params;
             if(sendToken) {
                 params = ObjectRequest.QueryParameters.TOKEN;
@@ -1339,7 +1337,7 @@ public class PlayerService extends Service {
             else {
                 params = ObjectRequest.QueryParameters.NONE;
             }
-            String url = (redirect && obj.has("redirect_url")) ? obj.getString("redirect_url") : obj.getString("url");
+            String url = (redirect && input.has("redirect_url")) ? input.getString("redirect_url") : input.getString("url");
 
             if(mMediaRouter.getSelectedRoute().supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
                 Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
@@ -1546,10 +1544,10 @@ public class PlayerService extends Service {
                             Pattern regex = Pattern.compile("^File[0-9]+=(.*)$");
 
 
-                            for (String match = br.readLine(); match != null; match = br.readLine())
+                            for (String line = br.readLine(); line != null; line = br.readLine())
                             {
                                 if(mPlaylistIsPls) {
-                                    Matcher m = regex.matcher(match.trim());
+                                    Matcher m = regex.matcher(line.trim());
                                     if (m.find()) {
                                         String url = m.group(1);
                                         JSONObject obj = new JSONObject();
@@ -1574,10 +1572,10 @@ public class PlayerService extends Service {
 
                                     }
                                 }
-                                else if(match.startsWith("http://") || match.startsWith("https://")) {
+                                else if(line.startsWith("http://") || line.startsWith("https://")) {
                                     try {
                                         JSONObject obj = new JSONObject();
-                                        obj.put("url", match.trim());
+                                        obj.put("url", line.trim());
 
                                         Iterator<String> j = input.keys();
                                         while (j.hasNext()) {
@@ -1685,10 +1683,10 @@ public class PlayerService extends Service {
 
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             return channelId;
         } else {
@@ -1740,14 +1738,13 @@ public class PlayerService extends Service {
             if(icon != null) {
                 AppController.getInstance().getImageLoader().get(icon, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer d, boolean immediate) {
-                        if (d != null) {
-                            Bitmap icon = d.getBitmap();
-                            NotificationCompat.Builder builder = mNotificationBuilder;
-                            builder.setLargeIcon(icon);
-                            NotificationManager mNotificationManager =
+                    public void onResponse(ImageLoader.ImageContainer container, boolean immediate) {
+                        if (container != null) {
+                            Bitmap icon = container.getBitmap();
+                            mNotificationBuilder.setLargeIcon(icon);
+                            NotificationManager notificationManager =
                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            mNotificationManager.notify(NOTIFICATION_ID, builder.build());
+                            notificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
                         }
                     }
 
@@ -1756,9 +1753,9 @@ public class PlayerService extends Service {
                     }
                 });
             } else {
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
+                notificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
             }
 
             if(mMediaSession != null)
@@ -1785,9 +1782,9 @@ public class PlayerService extends Service {
                     (isPlaying) ? getString(R.string.pause_service) : getString(R.string.play_service),
                     oldActionPlay.getActionIntent()));
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
 
             if(mMediaSession != null)
             {
@@ -1896,7 +1893,7 @@ public class PlayerService extends Service {
     public void requestCurrentDuration(DurationCallback callback)
     {
         if(mImp != null) {
-            mImp.reqestDuration(callback);
+            mImp.requestDuration(callback);
         }
     }
 
