@@ -58,7 +58,7 @@ public class BaseContentFragment extends ListFragment implements SearchView.OnQu
 	protected int mMembershipId = 0;
 	
 	public interface OnFragmentInteractionListener {
-		public void onDirectoryItemSelected(JSONObject item, String url, Class<?> fragmentClass);
+		public void onDirectoryItemSelected(JSONObject item, String searchUrl, Class<?> fragmentClass);
 		public void onTrackItemsSelected(JSONArray items);
 		public void onSearch(String url, String query, int membershipId, Class<?> fragmentClass);
 	}

@@ -92,10 +92,9 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
         bindService(new Intent(this, PlayerService.class), mPlayerConnection, 0);
 
         // track the connected A2DP device for the remote control menu item
-        BluetoothAdapter mBluetooth;
-        mBluetooth = BluetoothAdapter.getDefaultAdapter();
-        if(mBluetooth != null) {
-            mBluetooth.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(bluetoothAdapter != null) {
+            bluetoothAdapter.getProfileProxy(getApplicationContext(), new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     if(profile == BluetoothA2dp.A2DP) {
@@ -156,12 +155,12 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
                     Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,
                     Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
-            boolean permsRequired = true;
+            boolean permsGranted = true;
             for (String perm : perms) {
-                permsRequired = permsRequired &&
+                permsGranted = permsGranted &&
                         (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED);
             }
-            if(!permsRequired) {
+            if(!permsGranted) {
                 requestPermissions(perms, REQUEST_ENCLAVE_PERMISSIONS);
             }
         }
@@ -257,10 +256,10 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
     public void onSubscriptionSelected(JSONObject item) {
         String baseUrl = AppController.getInstance().getServerUrl();
         try {
-            JSONObject membership = item.getJSONObject("provider");
-            if(membership != null) {
-                String title = membership.getString("title");
-                String label = membership.getString("label");
+            JSONObject provider = item.getJSONObject("provider");
+            if(provider != null) {
+                String title = provider.getString("title");
+                String label = provider.getString("label");
                 int id = item.getInt("id");
                 String url = String.format("%s/%s.json", baseUrl, label);
                 Fragment fragment = new OnlineContentFragment();
@@ -288,17 +287,17 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void onDirectoryItemSelected(JSONObject item, String query, Class<?> classType) {
+    public void onDirectoryItemSelected(JSONObject item, String searchUrl, Class<?> classType) {
         String url = null, title = null;
         try {
             url = item.getString("url");
             title = item.getString("title");
-            int membership_id = item.has("membership_id") ? item.getInt("membership_id") : 0;
+            int membershipId = item.has("membership_id") ? item.getInt("membership_id") : 0;
             Fragment fragment = (Fragment)classType.newInstance();
             Bundle params = new Bundle();
             params.putString("title", title);
             params.putString("url", url);
-            params.putInt("membership_id", membership_id);
+            params.putInt("membership_id", membershipId);
 
             if(item.has("id")) {
                 params.putString("id", item.getString("id"));
@@ -309,8 +308,8 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
             if(item.has("key")) {
                 params.putString("key", item.getString("key"));
             }
-            if(query != null) {
-                params.putString("search", query);
+            if(searchUrl != null) {
+                params.putString("search", searchUrl);
             }
             if(item.has("credentials") && item.getBoolean("credentials")) {
                 params.putBoolean("credentials", true);
@@ -339,7 +338,7 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
     @Override
     public void onTrackItemsSelected(JSONArray tracks) {
         Intent queueIntent = new Intent(this, PlayerService.class);
-        queueIntent.setAction("com.selnobex.action.QUEUE");
+        queueIntent.setAction(PlayerService.ACTION_QUEUE);
         queueIntent.putExtra("json", tracks.toString());
         startService(queueIntent);
 
@@ -516,7 +515,7 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
     @Override
     public void onDlnaTrackItemsSelected(JSONArray tracks) {
         Intent queueIntent = new Intent(this, PlayerService.class);
-        queueIntent.setAction("com.selnobex.action.QUEUE");
+        queueIntent.setAction(PlayerService.ACTION_QUEUE);
         queueIntent.putExtra("json", tracks.toString());
         startService(queueIntent);
 
@@ -533,14 +532,14 @@ public class HomeActivity extends AppCompatActivity implements BaseContentFragme
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-        boolean permsRequired = true;
+        boolean permsGranted = true;
         for (String perm : perms) {
-            permsRequired = permsRequired &&
+            permsGranted = permsGranted &&
                     (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED);
         }
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        if (sharedPref.getBoolean("firstrun", true) && permsRequired) {
+        if (sharedPref.getBoolean("firstrun", true) && permsGranted) {
             SharedPreferences.Editor prefsEditor = sharedPref.edit();
             prefsEditor.putBoolean("firstrun", false);
             prefsEditor.apply();
