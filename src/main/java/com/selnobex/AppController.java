@@ -99,8 +99,7 @@ public class AppController extends MultiDexApplication {
                 @Override
                 protected HttpURLConnection createConnection(URL url)
                         throws IOException {
-                    HttpURLConnection connection = (HttpURLConnection) super
-                            .createConnection(url);
+                    HttpURLConnection connection = super.createConnection(url);
                     connection.setInstanceFollowRedirects(false);
                     return connection;
                 }
@@ -121,13 +120,11 @@ public class AppController extends MultiDexApplication {
                 @Override
                 protected Request<Bitmap> makeImageRequest(String requestUrl,
                         int maxWidth, int maxHeight, ImageView.ScaleType scaleType, String cacheKey) {
-                    final String cookieAcceptKey = cacheKey;
-
                     return new ImageRequest(requestUrl,
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap response) {
-                                    onGetImageSuccess(cookieAcceptKey,
+                                    onGetImageSuccess(cacheKey,
                                             response);
                                 }
                             }, maxWidth, maxHeight, Bitmap.Config.RGB_565,
@@ -141,10 +138,10 @@ public class AppController extends MultiDexApplication {
                                                 .get("location");
                                         Request<Bitmap> r = makeImageRequest(
                                                 redirectUrl, maxWidth,
-                                                maxHeight, scaleType, cookieAcceptKey);
+                                                maxHeight, scaleType, cacheKey);
                                         AppController.this.mRequestQueue.add(r);
                                     } else {
-                                        onGetImageError(cookieAcceptKey, error);
+                                        onGetImageError(cacheKey, error);
                                     }
                                 }
                             });

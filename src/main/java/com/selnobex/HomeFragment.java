@@ -344,13 +344,13 @@ public class HomeFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                onApiParamters(response);
+                                onApiParameters(response);
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                onApiParamtersError(error);
+                                onApiParametersError(error);
                             }
                         }, null);
                 AppController.getInstance().addToRequestQueue(jsObjRequest);
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment {
      * Called after the application retrieves its API parameters from "api.json".
      * @param response The api.json response.
      */
-    protected void onApiParamters(JSONObject response) {
+    protected void onApiParameters(JSONObject response) {
         try {
             String service = response.getString("service");
             AppController.getInstance().setServerUrl(service);
@@ -490,7 +490,7 @@ public class HomeFragment extends Fragment {
      * Handles the case when the application could not retrieve its API parameters.
      * @param error
      */
-    protected void onApiParamtersError(VolleyError error) {
+    protected void onApiParametersError(VolleyError error) {
         if (error != null) {
             Log.e(TAG, "Error retrieving API parameters: " + error.toString());
         } else {
@@ -612,11 +612,11 @@ public class HomeFragment extends Fragment {
         ImageView disclosureView;
         int childType;
 
-        public ChildViewHolder(View view, int vChildType) {
+        public ChildViewHolder(View view, int childType) {
             titleView = (TextView)view.findViewById(R.id.titleView);
             iconView = (ImageView)view.findViewById(R.id.iconView);
             disclosureView = (ImageView)view.findViewById(R.id.disclosureView);
-            childType = vChildType;
+            this.childType = childType;
             view.setTag(this);
         }
     }
