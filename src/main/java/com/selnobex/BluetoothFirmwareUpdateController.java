@@ -207,12 +207,12 @@ public class BluetoothFirmwareUpdateController {
         }
 
         @Override
-        protected void onPostExecute(Result aVoid) {
+        protected void onPostExecute(Result result) {
             synchronized(stateLock) {
                 mFinished = true;
             }
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class BluetoothFirmwareUpdateController {
                 writer = new PrintWriter(outputStream, true);
 
                 long progressFileSize = 0;
-                long fileSize = (long) firmwareFile.length();
+                long fileSize = firmwareFile.length();
                 String prevLine = "";
                 String sectionData = "";
 

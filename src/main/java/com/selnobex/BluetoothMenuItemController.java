@@ -78,7 +78,7 @@ public class BluetoothMenuItemController {
     BroadcastReceiver mFirmwareUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("updateAvailable".equals(intent.getAction())) {
+            if (BluetoothFirmwareUpdateController.ACTION_UPDATE_AVAILABLE.equals(intent.getAction())) {
                 refresh();
             }
         }
@@ -95,7 +95,7 @@ public class BluetoothMenuItemController {
         activity.registerReceiver(mReceiver, filter);
 
         filter = new IntentFilter();
-        filter.addAction("updateAvailable");
+        filter.addAction(BluetoothFirmwareUpdateController.ACTION_UPDATE_AVAILABLE);
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(mFirmwareUpdateReceiver,
                 filter);

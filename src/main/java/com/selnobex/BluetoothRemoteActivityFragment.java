@@ -89,21 +89,21 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mPowerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendCommmand(144, isChecked ? 1 : 0); // power
+                sendCommand(144, isChecked ? 1 : 0); // power
             }
         });
         mMuteButton = (ToggleButton)rootView.findViewById(R.id.muteToggleButton);
         mMuteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendCommmand(145, isChecked ? 1 : 0); // mute
+                sendCommand(145, isChecked ? 1 : 0); // mute
             }
         });
         mMasterVolumeBar = (SeekBar)rootView.findViewById(R.id.masterVolumeBar);
         mMasterVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(146, progress); // master level
+                sendCommand(146, progress); // master level
             }
 
             @Override
@@ -119,7 +119,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mWooferLevelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(147, progress - 10); // woofer level
+                sendCommand(147, progress - 10); // woofer level
             }
 
             @Override
@@ -135,7 +135,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mCenterLevelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(148, progress - 6); // center level
+                sendCommand(148, progress - 6); // center level
             }
 
             @Override
@@ -151,7 +151,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mRearLevelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(149, progress - 6); // surround level
+                sendCommand(149, progress - 6); // surround level
             }
 
             @Override
@@ -167,7 +167,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mRearBalanceBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(150, progress - 6); // rear balance
+                sendCommand(150, progress - 6); // rear balance
             }
 
             @Override
@@ -183,7 +183,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mRearDelayLeftBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(151, progress); // surround left delay
+                sendCommand(151, progress); // surround left delay
             }
 
             @Override
@@ -199,7 +199,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mRearDelayRightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sendCommmand(152, progress); // surround right delay
+                sendCommand(152, progress); // surround right delay
             }
 
             @Override
@@ -215,7 +215,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mLogicModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sendCommmand(153, position); // logic mode
+                sendCommand(153, position); // logic mode
             }
 
             @Override
@@ -226,7 +226,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mDynamicRangeModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sendCommmand(154, position); // dynamic range mode
+                sendCommand(154, position); // dynamic range mode
             }
 
             @Override
@@ -237,7 +237,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mCecModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sendCommmand(155, position); // CEC mode
+                sendCommand(155, position); // CEC mode
             }
 
             @Override
@@ -248,7 +248,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mInputSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sendCommmand(156, position); // source select
+                sendCommand(156, position); // source select
             }
 
             @Override
@@ -262,7 +262,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         mResetSpeakersButton.startAnimation(mRotateAnimation);
                         mResyncing = true;
-                        sendCommmand(158, 1); // reset speakers
+                        sendCommand(158, 1); // reset speakers
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -282,7 +282,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mNoiseSequenceButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendCommmand(157, isChecked ? 1 : 0); // calibration noise sequence
+                sendCommand(157, isChecked ? 1 : 0); // calibration noise sequence
             }
         });
         mHelpButton = (Button)rootView.findViewById(R.id.helpButton);
@@ -424,11 +424,11 @@ public class BluetoothRemoteActivityFragment extends Fragment {
         mUpdatingUi = false;
     }
 
-    private void sendCommmand(int command, int value) {
+    private void sendCommand(int command, int value) {
         if (mRfcommTask == null) {
             return;
         }
-        mRfcommTask.sendCommmand(command, value);
+        mRfcommTask.sendCommand(command, value);
     }
 
     private class RfcommReceiver extends AsyncTask<BluetoothDevice, ProgressMessage, String> {
@@ -563,7 +563,7 @@ public class BluetoothRemoteActivityFragment extends Fragment {
             }
         }
 
-        void sendCommmand(int command, int value) {
+        void sendCommand(int command, int value) {
             if (mSocket == null || mUpdatingUi) {
                 return;
             }
