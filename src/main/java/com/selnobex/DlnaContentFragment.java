@@ -83,9 +83,9 @@ public class DlnaContentFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			mServiceReference = getArguments().getString("service");
-			mContainerId = getArguments().getString("containerId");
-			mTitle = getArguments().getString("title");
+			mServiceReference = getArguments().getString(ARG_SERVICE);
+			mContainerId = getArguments().getString(ARG_CONTAINER_ID);
+			mTitle = getArguments().getString(ARG_TITLE);
 		}
 
 		// Begin UPnP Browse request

@@ -25,20 +25,20 @@ public class LocalContentFragment extends BaseContentFragment {
         if (getArguments() != null) {
             ContentResolver resolver = getActivity().getContentResolver();
 
-            Uri uri = Uri.parse(getArguments().getString("url"));
+            Uri uri = Uri.parse(getArguments().getString(ARG_URL));
 
-            if (getArguments().containsKey("clause") && getArguments().containsKey("key")) {
+            if (getArguments().containsKey(ARG_CLAUSE) && getArguments().containsKey(ARG_KEY)) {
                 Cursor cursor = resolver.query(uri, null,
-                        getArguments().getString("clause") + "=?",
+                        getArguments().getString(ARG_CLAUSE) + "=?",
                         new String[] {
-                                getArguments().getString("key")
+                                getArguments().getString(ARG_KEY)
                         }, null);
 
                 onContentResolved(cursor);
                 if (cursor != null)
                     cursor.close();
             } else {
-                if (getArguments().containsKey("query")) {
+                if (getArguments().containsKey(ARG_QUERY)) {
 
                     JSONObject artistHeader = new JSONObject();
 
@@ -55,7 +55,7 @@ public class LocalContentFragment extends BaseContentFragment {
                             null,
                           MediaStore.Audio.Artists.ARTIST + " LIKE ?",
                             new String[] {
-                              "%" + getArguments().getString("query") + "%"
+                              "%" + getArguments().getString(ARG_QUERY) + "%"
                           }, null);
 
                     onContentResolved(artists);
@@ -77,7 +77,7 @@ public class LocalContentFragment extends BaseContentFragment {
                             null,
                             MediaStore.Audio.Media.TITLE + " LIKE ?",
                             new String[] {
-                                "%" + getArguments().getString("query") + "%"
+                                "%" + getArguments().getString(ARG_QUERY) + "%"
                             }, null);
 
                     onContentResolved(cursor);

@@ -35,10 +35,10 @@ public class OnlineContentFragment extends BaseContentFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            String url = getArguments().getString("url");
+            String url = getArguments().getString(ARG_URL);
 
-            mUseCredentials = getArguments().getBoolean("credentials");
-            mUseUid = getArguments().getBoolean("uid");
+            mUseCredentials = getArguments().getBoolean(ARG_CREDENTIALS);
+            mUseUid = getArguments().getBoolean(ARG_UID);
 
             if (mUseCredentials) {
                 mQueryParameters = ObjectRequest.QueryParameters.TOKEN;
@@ -68,7 +68,7 @@ public class OnlineContentFragment extends BaseContentFragment {
                     if (totalItemCount < mObjectCount || mHasMoreObjects) {
                         showListFooter(true);
 
-                        load(getArguments().getString("url"), totalItemCount, 0);
+                        load(getArguments().getString(ARG_URL), totalItemCount, 0);
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class OnlineContentFragment extends BaseContentFragment {
                 }
 
                 if (info.has("view_type") && info.getString("view_type").equals("list_item_1")) {
-                    mDefaultViewType = 0;
+                    mDefaultViewType = VIEW_ICONTITLE;
                 }
 
                 if (info.has("total")) {
