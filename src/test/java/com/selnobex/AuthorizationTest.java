@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: content that needs sign-in, from HomeActivity against the vendor server's stand-in. */
+/** Content that needs sign-in, from HomeActivity against the vendor server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
     private final Host app = new Host();

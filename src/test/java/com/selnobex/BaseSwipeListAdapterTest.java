@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first commit's BaseSwipeListAdapter: rows come from getViewAndReusable; changes go to the list's wrapper when expanding. */
+/** BaseSwipeListAdapter: rows come from getViewAndReusable; changes go to the list's wrapper when expanding. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseSwipeListAdapterTest {
     private final int[] changes = new int[2]; // [adapter's own observers, wrapper's observers]

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: media servers on the local network (the host puts them into the UPnP registry). */
+/** Media servers on the local network (the host puts them into the UPnP registry). */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaContentTest {
     private final Host host = new Host();

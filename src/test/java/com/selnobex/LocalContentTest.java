@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the phone's music from MediaStore (the host's media database, played here by MediaProvider). */
+/** The phone's music from MediaStore (the host's media database, played here by MediaProvider). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContentTest {
     /** The host's media database: artists, albums (also per artist) and audio, as MediaStore's tables name them. */

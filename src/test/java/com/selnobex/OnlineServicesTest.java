@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 5 from HomeActivity against the vendor server's stand-in: sign-in, add, remove, browse, search. */
+/** Online services from HomeActivity against the vendor server's stand-in: sign-in, add, remove, browse, search. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesTest {
     private final Host app = new Host();

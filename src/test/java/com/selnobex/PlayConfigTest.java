@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 18: the rules of the Spotify SDK's PlayConfig carried in the first commit. */
+/** The rules of the Spotify SDK's PlayConfig. */
 public class PlayConfigTest {
     private static final String SO_WHAT = "spotify:track:4vLYewWIvqHfKtJDk8c8tq";
     private static final String NAIMA = "spotify:track:7lEptt4wbM0yJTvSG5EBof";

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7-10: a tapped track is queued and played; the player screen, the mini player and the notification. */
+/** Playback: a tapped track is queued and played; the player screen, the mini player and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Host host = new Host();

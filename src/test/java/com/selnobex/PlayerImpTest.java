@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7's other players (ExoPlayer for direct streams, Spotify) and job 17 (the cast route), from a tapped track. */
+/** The other players (ExoPlayer for direct streams, Spotify) and the cast route, from a tapped track. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerImpTest {
     private final Host host = new Host();

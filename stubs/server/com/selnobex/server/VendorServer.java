@@ -1,5 +1,5 @@
 // Stand-in for the vendor's server (not served by any registry here): a small HTTP server on 127.0.0.1
-// serving the API of PLAN.md from /vendor.json, and keeping what the app changes while it runs.
+// serving the API the app calls from /vendor.json, and keeping what the app changes while it runs.
 //
 // For tests (and the start):
 //   VendorServer server = new VendorServer(); server.start();  // two free ports on 127.0.0.1
